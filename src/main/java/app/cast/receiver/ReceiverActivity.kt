@@ -195,7 +195,7 @@ class ReceiverActivity : Activity() {
         scope.launch {
             // On success the form is hidden, the receiver announces itself, and any earlier poll
             // loop is replaced so only one runs.
-            runCatching { withContext(Dispatchers.IO) { pairDevice(raw, pin) } }.onSuccess { paired ->
+            runCatching { withContext(Dispatchers.IO) { requestPairing(raw, pin) } }.onSuccess { paired ->
                 base = paired; form.parent.let { (it as View).isVisible = false }; hello(); poll?.cancel(); poll = scope.launch { pollState() }
             }.onFailure {
                 // An IllegalArgumentException from pairing is shown as an expired code. Every
@@ -254,7 +254,7 @@ class ReceiverActivity : Activity() {
             image = state.optString("mime").startsWith("image/"); directLive = state.optString("mime") == "application/x-cast-live"; player.stop()
             if (image) { stopDirect(); directView.isVisible = false; video.isVisible = false; photo.isVisible = true; imageJob?.cancel(); imageJob = scope.launch {
                 // imageReady is true only when a bitmap was actually decoded.
-                runCatching { withContext(Dispatchers.IO) { fetchBitmap(url) } }.onSuccess { photo.setImageBitmap(it); imageReady = it != null }
+                runCatching { withContext(Dispatchers.IO) { loadPhoto(url) } }.onSuccess { photo.setImageBitmap(it); imageReady = it != null }
                     .onFailure { receiverError = getString(R.string.photo_error); send(JSONObject().put("action", "error").put("message", getString(R.string.photo_error))) }
             } }
             else if (directLive) { video.isVisible = false; photo.isVisible = false; directView.isVisible = true; startDirect() }
@@ -367,7 +367,7 @@ class ReceiverActivity : Activity() {
         override fun onServiceFound(info: NsdServiceInfo) {
             // Only services whose names start with one of the two prefixes are resolved.
             if (closed || !(info.serviceName.startsWith("PrismaCast ") || info.serviceName.startsWith("Cast "))) return
-            nsd?.resolveService(info, ServiceResolveListener(this@ReceiverActivity))
+            nsd?.resolveService(info, DiscoveredServiceResolver(this@ReceiverActivity))
         }
         override fun onDiscoveryStarted(type: String) { discovering = true }
         override fun onDiscoveryStopped(type: String) { discovering = false }

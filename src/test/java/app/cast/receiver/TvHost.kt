@@ -1,0 +1,72 @@
+package app.cast.receiver
+
+import android.graphics.SurfaceTexture
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
+import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowSurfaceView
+import java.time.Duration
+
+/** The host's part that a TV gives the receiver and Robolectric does not: a window's surface. */
+@Implements(SurfaceView::class)
+class WindowSurfaceView : ShadowSurfaceView() {
+    private val holder = object : FakeSurfaceHolder() {
+        private val surface = Surface(SurfaceTexture(0))
+        override fun getSurface() = surface
+    }
+
+    @Implementation override fun getHolder(): SurfaceHolder = holder
+
+    @Implementation override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+    }
+}
+
+/** Registers a TV's H.264 and AAC decoders, which hand their input on as output. */
+fun registerTvDecoders() {
+    val avc = CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel51 }
+    val aac = CodecProfileLevel().apply { profile = CodecProfileLevel.AACObjectLC }
+    decoder("tv.avc.decoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080), avc) { setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)) }
+    decoder("tv.aac.decoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48_000, 2), aac) { this }
+}
+
+private fun decoder(name: String, format: MediaFormat, level: CodecProfileLevel, more: MediaCodecInfoBuilder.CodecCapabilitiesBuilder.() -> MediaCodecInfoBuilder.CodecCapabilitiesBuilder) {
+    val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false).setProfileLevels(arrayOf(level)).more().build()
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities).build())
+    ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) })
+}
+
+/** Creates, starts and resumes the receiver, as the launcher does. */
+fun startReceiver(): ActivityController<ReceiverActivity> {
+    registerTvDecoders()
+    return Robolectric.buildActivity(ReceiverActivity::class.java).setup()
+}
+
+/** Runs the main looper in step with real time. */
+fun runFor(millis: Long) {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(5)
+    }
+}
+
+/** Runs the main looper until the condition holds, for at most ten seconds. */
+fun runUntil(condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < end) runFor(20)
+    return condition()
+}
