@@ -2,9 +2,6 @@ package app.cast.receiver
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,16 +12,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
-
-fun texts(view: View): List<String> = when (view) {
-    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()
-    else -> emptyList()
-}
-
-fun ReceiverActivity.shown() = texts(window.decorView)
-
-fun ReceiverActivity.press(label: String) = window.decorView.touchables.first { (it as? TextView)?.text == label }.performClick()
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -8,6 +8,9 @@ import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -55,12 +58,28 @@ fun startReceiver(): ActivityController<ReceiverActivity> {
     return Robolectric.buildActivity(ReceiverActivity::class.java).setup()
 }
 
+/** What the screen shows as text. */
+fun texts(view: View): List<String> = when (view) {
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()
+    else -> emptyList()
+}
+
+fun ReceiverActivity.shown() = texts(window.decorView)
+
+/** Presses the control with this label, as a viewer does with the remote. */
+fun ReceiverActivity.press(label: String) = window.decorView.touchables.first { (it as? TextView)?.text == label }.performClick()
+
 /** Runs the main looper in step with real time. */
 fun runFor(millis: Long) {
-    val end = System.currentTimeMillis() + millis
-    while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    val looper = shadowOf(Looper.getMainLooper())
+    var last = System.currentTimeMillis()
+    val end = last + millis
+    while (last < end) {
         Thread.sleep(5)
+        val now = System.currentTimeMillis()
+        looper.idleFor(Duration.ofMillis(now - last))
+        last = now
     }
 }
 
