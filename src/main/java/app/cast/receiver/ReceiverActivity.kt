@@ -257,7 +257,7 @@ class ReceiverActivity : Activity() {
                 runCatching { withContext(Dispatchers.IO) { loadPhoto(url) } }.onSuccess { photo.setImageBitmap(it); imageReady = it != null }
                     .onFailure { receiverError = getString(R.string.photo_error); send(JSONObject().put("action", "error").put("message", getString(R.string.photo_error))) }
             } }
-            else if (directLive) { video.isVisible = false; photo.isVisible = false; directView.isVisible = true; startDirect() }
+            else if (directLive) { stopDirect(); video.isVisible = false; photo.isVisible = false; directView.isVisible = true; startDirect() }
             else {
                 stopDirect(); directView.isVisible = false; photo.isVisible = false; video.isVisible = true
                 val item = MediaItem.Builder().setUri(url).setMimeType(state.optString("mime")).setMediaMetadata(MediaMetadata.Builder().setTitle(state.optString("title")).build())

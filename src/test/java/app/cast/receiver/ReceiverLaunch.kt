@@ -2,7 +2,6 @@ package app.cast.receiver
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.widget.LinearLayout
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,18 +21,12 @@ class ReceiverLaunch {
         val activity = startReceiver().get()
         val address = System.getProperty("receiver.address")
         val code = System.getProperty("receiver.code")
-        if (address != null && code != null) {
-            activity.address.setText(address)
-            activity.code.setText(code)
-            activity.press(activity.getString(R.string.connect))
-        }
-        val form = activity.code.parent as LinearLayout
-        val status = form.getChildAt(form.childCount - 1) as android.widget.TextView
+        if (address != null && code != null) activity.connect(address, code)
         var shown = ""
         val end = System.currentTimeMillis() + System.getProperty("receiver.seconds", "60").toLong() * 1000
         while (System.currentTimeMillis() < end) {
             runFor(100)
-            if (status.text.toString() != shown) { shown = status.text.toString(); println("status: $shown") }
+            if (activity.status != shown) { shown = activity.status; println("status: $shown") }
         }
         val view = activity.window.decorView
         val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

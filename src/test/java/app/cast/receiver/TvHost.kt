@@ -1,11 +1,12 @@
 package app.cast.receiver
 
-import android.graphics.SurfaceTexture
+import android.graphics.PixelFormat
+import android.graphics.Rect
+import android.media.ImageReader
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.os.Looper
-import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
@@ -22,12 +23,13 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowSurfaceView
 import java.time.Duration
 
-/** The host's part that a TV gives the receiver and Robolectric does not: a window's surface. */
+/** The host's part that a TV gives the receiver and Robolectric does not: a window's valid surface. */
 @Implements(SurfaceView::class)
 class WindowSurfaceView : ShadowSurfaceView() {
     private val holder = object : FakeSurfaceHolder() {
-        private val surface = Surface(SurfaceTexture(0))
+        private val surface = ImageReader.newInstance(1920, 1080, PixelFormat.RGBA_8888, 2).surface
         override fun getSurface() = surface
+        override fun getSurfaceFrame() = Rect(0, 0, 1920, 1080)
     }
 
     @Implementation override fun getHolder(): SurfaceHolder = holder
@@ -69,6 +71,12 @@ fun ReceiverActivity.shown() = texts(window.decorView)
 
 /** Presses the control with this label, as a viewer does with the remote. */
 fun ReceiverActivity.press(label: String) = window.decorView.touchables.first { (it as? TextView)?.text == label }.performClick()
+
+/** The status line under the form. */
+val ReceiverActivity.status get() = (code.parent as ViewGroup).let { it.getChildAt(it.childCount - 1) as TextView }.text.toString()
+
+/** Whether the pairing form is on the screen. */
+val ReceiverActivity.formShown get() = (code.parent.parent as View).visibility == View.VISIBLE
 
 /** Runs the main looper in step with real time. */
 fun runFor(millis: Long) {
