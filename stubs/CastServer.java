@@ -7,10 +7,13 @@
  *                                    raised whenever its content changes and "receiverReady" true once
  *                                    a hello has come
  *   POST SESSION/event            -> prints the event on one line
- *   GET  /media/NAME              -> the file NAME of the folder MEDIA
+ *   GET  /media/NAME              -> the file NAME of the folder MEDIA; a .clv file (CLV1) paced as live
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -62,6 +65,7 @@ public class CastServer {
                     String name = file.getFileName().toString();
                     String type = TYPES.getOrDefault(name.substring(name.lastIndexOf('.') + 1).toLowerCase(), "application/octet-stream");
                     exchange.getResponseHeaders().set("Content-Type", type);
+                    if (type.equals("application/x-cast-live")) { live(exchange, file); return; }
                     exchange.sendResponseHeaders(200, Files.size(file));
                     Files.copy(file, exchange.getResponseBody());
                 } else if (parts.length == 3 && sessions.contains(parts[1]) && parts[2].equals("state")) {
@@ -88,6 +92,29 @@ public class CastServer {
         if (!content.equals(shown)) { shown = content; revision++; }
         String inner = content.substring(1, content.length() - 1).trim();
         return "{\"revision\":" + revision + ",\"receiverReady\":" + ready + (inner.isEmpty() ? "" : "," + inner) + "}";
+    }
+
+    /** Sends a recorded CLV1 stream as a live source does: each frame when its time (microseconds) comes. */
+    static void live(HttpExchange exchange, Path file) throws IOException {
+        exchange.sendResponseHeaders(200, 0);
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(file)));
+             DataOutputStream out = new DataOutputStream(exchange.getResponseBody())) {
+            out.write(in.readNBytes(8));
+            long start = System.nanoTime(), first = -1;
+            while (in.available() > 0) {
+                int length = in.readInt();
+                long pts = in.readLong();
+                if (first < 0) first = pts;
+                long wait = (pts - first) * 1000 - (System.nanoTime() - start);
+                if (wait > 0) Thread.sleep(wait / 1_000_000);
+                out.writeInt(length);
+                out.writeLong(pts);
+                out.write(in.readNBytes(1 + length));
+                out.flush();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     static void send(HttpExchange exchange, int status, String type, String text) throws IOException {

@@ -51,7 +51,8 @@ fun registerTvDecoders() {
 private fun decoder(name: String, format: MediaFormat, level: CodecProfileLevel, more: MediaCodecInfoBuilder.CodecCapabilitiesBuilder.() -> MediaCodecInfoBuilder.CodecCapabilitiesBuilder) {
     val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false).setProfileLevels(arrayOf(level)).more().build()
     ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities).build())
-    ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) })
+    // Under its name for ExoPlayer, under its type for MediaCodec.createDecoderByType.
+    for (key in listOf(name, format.getString(MediaFormat.KEY_MIME))) ShadowMediaCodec.addDecoder(key, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) })
 }
 
 /** Creates, starts and resumes the receiver, as the launcher does. */
