@@ -44,12 +44,13 @@ class WindowSurfaceView : ShadowSurfaceView() {
 fun registerTvDecoders() {
     val avc = CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel51 }
     val aac = CodecProfileLevel().apply { profile = CodecProfileLevel.AACObjectLC }
-    decoder("tv.avc.decoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080), avc) { setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)) }
-    decoder("tv.aac.decoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48_000, 2), aac) { this }
+    decoder("tv.avc.decoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080), avc, intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
+    decoder("tv.aac.decoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48_000, 2), aac)
 }
 
-private fun decoder(name: String, format: MediaFormat, level: CodecProfileLevel, more: MediaCodecInfoBuilder.CodecCapabilitiesBuilder.() -> MediaCodecInfoBuilder.CodecCapabilitiesBuilder) {
-    val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false).setProfileLevels(arrayOf(level)).more().build()
+private fun decoder(name: String, format: MediaFormat, level: CodecProfileLevel, colorFormats: IntArray? = null) {
+    val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false).setProfileLevels(arrayOf(level))
+        .apply { colorFormats?.let { setColorFormats(it) } }.build()
     ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities).build())
     // Under its name for ExoPlayer, under its type for MediaCodec.createDecoderByType.
     for (key in listOf(name, format.getString(MediaFormat.KEY_MIME))) ShadowMediaCodec.addDecoder(key, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) })
