@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.media3.common.C
 import androidx.media3.common.Player
@@ -38,8 +37,7 @@ class PlaybackTest {
 
     @After fun close() = server.web.shutdown()
 
-    private fun find(view: View = activity.window.decorView, test: (View) -> Boolean): View? =
-        if (test(view)) view else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), test) } }
+    private fun find(test: (View) -> Boolean) = activity.window.decorView.all().first(test)
 
     private val player get() = (find { it is PlayerView } as PlayerView).player!!
 

@@ -62,14 +62,11 @@ fun startReceiver(): ActivityController<ReceiverActivity> {
     return Robolectric.buildActivity(ReceiverActivity::class.java).setup()
 }
 
-/** What the screen shows as text. */
-fun texts(view: View): List<String> = when (view) {
-    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    is TextView -> if (view.isShown) listOf(view.text.toString()) else emptyList()
-    else -> emptyList()
-}
+/** The view and all that it holds, in drawing order. */
+fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
 
-fun ReceiverActivity.shown() = texts(window.decorView)
+/** What the screen shows as text. */
+fun ReceiverActivity.shown() = window.decorView.all().filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
 
 /** Presses the control with this label, as a viewer does with the remote. */
 fun ReceiverActivity.press(label: String) = window.decorView.touchables.first { (it as? TextView)?.text == label }.performClick()
