@@ -130,13 +130,14 @@ class DirectLivePlayer(
                     val buffer = codec!!.getInputBuffer(inputIndex) ?: continue
                     buffer.clear()
                     // A payload too large for the codec's buffer is skipped the same way, waiting
-                    // for a keyframe.
+                    // for a keyframe; the buffer goes back to the codec empty.
                     if (length > buffer.capacity()) {
                         waitingKeyframe = true
-                        continue
+                        codec!!.queueInputBuffer(inputIndex, 0, 0, pts - clockOrigin, 0)
+                    } else {
+                        buffer.put(payload)
+                        codec!!.queueInputBuffer(inputIndex, 0, length, pts - clockOrigin, 0)
                     }
-                    buffer.put(payload)
-                    codec!!.queueInputBuffer(inputIndex, 0, length, pts - clockOrigin, 0)
 
                     // Every ready output buffer is drained with a zero timeout, so this loop never
                     // blocks.

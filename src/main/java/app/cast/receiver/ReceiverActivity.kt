@@ -232,9 +232,10 @@ class ReceiverActivity : Activity() {
                 // again. That is at least 3 s of 500 ms delays plus request timeouts, and any
                 // success resets the count.
                 if (++failures >= 6) {
-                    player.pause(); photo.isVisible = false; video.isVisible = false
+                    // Clearing revision and current makes the state load again after reconnecting.
+                    player.pause(); stopDirect(); directView.isVisible = false; photo.isVisible = false; video.isVisible = false; revision = -1; current = ""
                     form.parent.let { parent -> (parent as View).visibility = View.VISIBLE }
-                    status.text = getString(R.string.lost); return
+                    status.text = getString(R.string.lost); status.isVisible = true; return
                 }
             }; delay(500)
         }
@@ -255,7 +256,7 @@ class ReceiverActivity : Activity() {
             if (image) { stopDirect(); directView.isVisible = false; video.isVisible = false; photo.isVisible = true; imageJob?.cancel(); imageJob = scope.launch {
                 // imageReady is true only when a bitmap was actually decoded.
                 runCatching { withContext(Dispatchers.IO) { loadPhoto(url) } }.onSuccess { photo.setImageBitmap(it); imageReady = it != null }
-                    .onFailure { receiverError = getString(R.string.photo_error); send(JSONObject().put("action", "error").put("message", getString(R.string.photo_error))) }
+                    .onFailure { if (it is CancellationException) throw it; receiverError = getString(R.string.photo_error); send(JSONObject().put("action", "error").put("message", getString(R.string.photo_error))) }
             } }
             else if (directLive) { stopDirect(); video.isVisible = false; photo.isVisible = false; directView.isVisible = true; startDirect() }
             else {

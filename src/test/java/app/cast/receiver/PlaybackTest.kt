@@ -2,7 +2,9 @@ package app.cast.receiver
 
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.media.MediaFormat
 import android.net.Uri
+import android.view.SurfaceView
 import android.view.View
 import android.widget.ImageView
 import androidx.media3.common.C
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaCodec
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,11 +114,17 @@ class PlaybackTest {
     }
 
     @Test fun photoIsDownloadedDownsampledAndShown() {
+        server.media["slow.png"] = MockResponse().setBody(Buffer().write(png(8, 8))).setHeadersDelay(1, TimeUnit.SECONDS)
         serve("big.png", png(3840, 2160), "image/png")
-        server.update("url" to server.url("big.png"), "mime" to "image/png")
+        server.update("url" to server.url("slow.png"), "mime" to "image/png")
+        assertTrue(runUntil { "/media/slow.png" in server.paths })
+        server.update("url" to server.url("big.png"))
         assertTrue(runUntil { server.lastStatus()?.getBoolean("buffering") == false })
         val shown = ((find { it is ImageView && it.contentDescription == "Photo" } as ImageView).drawable as BitmapDrawable).bitmap
         assertEquals(1920 to 1080, shown.width to shown.height)
+        // The replaced load, cancelled, reports nothing.
+        runFor(1500)
+        assertTrue(server.events("error").isEmpty())
     }
 
     @Test fun photosThatFailPostPhotoError() {
@@ -142,6 +151,31 @@ class PlaybackTest {
         assertTrue(runUntil { server.lastStatus()?.getBoolean("playing") == false })
         runFor(1000)
         assertTrue(server.events("error").isEmpty())
+    }
+
+    @Test fun directLiveGoesOnAfterFramesTooLargeForTheDecoder() {
+        val decoded = CopyOnWriteArrayList<Int>()
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> decoded.add(input.remaining()); output.put(input) })
+        serve("large.clv", clv(List(12) { 1 to ByteArray((1 shl 20) + 1) } + (1 to ByteArray(24))), "application/x-cast-live")
+        server.update("url" to server.url("large.clv"), "mime" to "application/x-cast-live")
+        assertTrue(runUntil { server.events("error").isNotEmpty() })
+        assertTrue(24 in decoded)
+    }
+
+    @Test fun losingTheServerStopsDirectLiveAndReconnectingLoadsItAgain() {
+        val stream = clv(List(200) { (if (it % 10 == 0) 1 else 0) to ByteArray(24) { 1 } })
+        server.media["live.clv"] = MockResponse().setBody(Buffer().write(stream)).throttleBody(100, 250, TimeUnit.MILLISECONDS)
+        server.update("url" to server.url("live.clv"), "mime" to "application/x-cast-live")
+        assertTrue(runUntil { server.lastStatus()?.getBoolean("playing") == true })
+        server.stateCode = 500
+        assertTrue(runUntil { activity.formShown })
+        val surface = activity.window.decorView.all().last { it is SurfaceView }
+        assertFalse(surface.isShown)
+        assertTrue("The connection to the server was lost." in activity.shown())
+        server.stateCode = 200
+        server.events.clear()
+        activity.connect(server.address, "123456")
+        assertTrue(runUntil { surface.isShown && server.lastStatus()?.getBoolean("playing") == true })
     }
 
     @Test fun directLiveStopsOnBadOrEndedStreams() {
