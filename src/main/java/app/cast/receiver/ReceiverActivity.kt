@@ -16,6 +16,7 @@ import android.text.InputType
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
@@ -144,19 +145,19 @@ class ReceiverActivity : Activity() {
         frame = FrameLayout(this).apply { setBackgroundColor(Color.rgb(16, 24, 36)) }
         setContentView(frame)
         video = PlayerView(this).apply { this.player = this@ReceiverActivity.player; useController = true; isVisible = false }
-        frame.addView(video, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(video, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         directView = SurfaceView(this).apply { isVisible = false; holder.addCallback(object : SurfaceHolder.Callback {
             // A recreated surface restarts direct playback, and a destroyed one always stops it.
             override fun surfaceCreated(holder: SurfaceHolder) = startDirect()
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
             override fun surfaceDestroyed(holder: SurfaceHolder) = stopDirect()
         }) }
-        frame.addView(directView, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(directView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         photo = ImageView(this).apply { scaleType = ImageView.ScaleType.FIT_CENTER; isVisible = false; contentDescription = getString(R.string.photo) }
-        frame.addView(photo, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(photo, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         form = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(56, 28, 56, 28) }
         val scroll = ScrollView(this).apply { addView(form) }
-        frame.addView(scroll, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(scroll, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         form.addView(button(getString(R.string.language)) { chooseLanguage() })
         form.addView(text(getString(R.string.heading), 36f))
         form.addView(text(getString(R.string.intro), 18f))
