@@ -6,14 +6,12 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 internal suspend fun ReceiverActivity.requestPairing(input: String, pin: String): String {
-    val call = http.newCall(
+    return http.newCall(
         Request.Builder().url("http://$input/pair")
             .post(JSONObject().put("code", pin).toString().toRequestBody("application/json".toMediaType()))
             .build()
-    )
-    val base = call.execute().use { response ->
+    ).execute().use { response ->
         require(response.isSuccessful) { getString(R.string.expired_code) }
         JSONObject(response.body!!.string()).getString("base")
     }
-    return base
 }
