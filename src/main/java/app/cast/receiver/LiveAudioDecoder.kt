@@ -61,7 +61,7 @@ class LiveAudioDecoder : AutoCloseable {
      * to the track during this call.
      */
     fun feed(adts: ByteArray, ptsUs: Long): Int {
-        var plays = 0
+        var pcmBytes = 0
         codec.dequeueInputBuffer(0).takeIf { it >= 0 }?.let { index ->
             val input = codec.getInputBuffer(index)!!.also { it.clear() }
             if (adts.size <= input.capacity()) {
@@ -83,12 +83,12 @@ class LiveAudioDecoder : AutoCloseable {
                 // A non-blocking write returns 0 when the track is full. The unwritten PCM is then
                 // lost when the buffer is released.
                 if (written <= 0) break
-                plays += written
+                pcmBytes += written
             }
             codec.releaseOutputBuffer(index, false)
             index = codec.dequeueOutputBuffer(info, 0)
         }
-        return plays
+        return pcmBytes
     }
 
     override fun close() {
